@@ -1,0 +1,22 @@
+package app.fetch
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+import network.Net
+
+/**
+ * Fetches the URL and decodes the response body into a Bitmap.
+ */
+class LoadImage(val url: String?) {
+
+    suspend fun run ( ) : Bitmap {
+
+
+        // A null url becomes the string "null" through toString.
+        val bitmap = BitmapFactory.decodeStream(Net.openConnection(url.toString()).inputStream)
+
+        return Net.toBitmap(bitmap)
+
+    }
+}

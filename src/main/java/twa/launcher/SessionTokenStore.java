@@ -1,0 +1,56 @@
+package twa.launcher;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import support.RepoLoadCallback;
+import token.StoredToken;
+import twa.TokenBytes;
+
+public final class SessionTokenStore implements androidx.emoji2.text.g_2 {
+    public final Context context;
+
+    /**
+     * Both modes keep only the application context, so the store never holds the passed activity.
+     */
+    public SessionTokenStore(Context context, int i) {
+        switch (i) {
+            case 1:
+                this.context = context.getApplicationContext();
+                return;
+            default:
+                this.context = context.getApplicationContext();
+                return;
+        }
+    }
+
+    @Override // androidx.emoji2.text.g_2
+    public void a(RepoLoadCallback emojiLoader) {
+        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
+        // With core size 0 and allowCoreThreadTimeOut, at most one worker runs queued tasks in
+        // order, and it ends after 15 s idle.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
+        executor.allowCoreThreadTimeOut(true);
+        executor.execute(new ContinuationRunnable(this, emojiLoader, executor, 1));
+    }
+
+    public void saveToken(StoredToken tokenWrapper) {
+        SharedPreferences sharedPreferences = this.context.getApplicationContext()
+                .getSharedPreferences("com.google.androidbrowserhelper", 0);
+        // A null token removes the stored entry instead of writing one.
+        if (tokenWrapper == null) {
+            sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
+        } else {
+            byte[] bytes = ((TokenBytes) tokenWrapper.contents).bytes;
+            // Flags 3 are NO_PADDING | NO_WRAP, giving one unpadded line. The reader must decode
+            // with matching flags.
+            sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), 3)).apply();
+        }
+    }
+}
