@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import braytech.org.twa.LauncherActivity;
 
 import customtabs.TabsSession;
 import fallback.FallbackLauncher;
-import scheduling.SchedulerRegistry;
-import scheduling.WorkScheduler;
 import splash.SplashImageTransfer;
 import splash.SplashStrategy;
 import splash.TransferCallback;
 import splash.TransferTask;
 import splash.WrapperSplashStrategy;
-import support.WorkId;
 import tasks.ActionRunnable;
 import twa.TwaIntentBuilder;
-import workconfig.WorkSettings;
 
 import java.util.List;
 
@@ -114,13 +114,13 @@ public final class LaunchStepRunnable implements Runnable {
             default:
                 // In the default mode, the work spec is cancelled on every scheduler before being
                 // scheduled again through the same list.
-                List<WorkScheduler> list = (List<WorkScheduler>) owner;
-                for (WorkScheduler dependent : list) {
-                    dependent.cancel(((WorkId) data).workSpecId);
+                List<Scheduler> list = (List<Scheduler>) owner;
+                for (Scheduler dependent : list) {
+                    dependent.cancel(((WorkGenerationalId) data).getWorkSpecId());
                 }
-                WorkSettings settings = (WorkSettings) helper;
+                Configuration settings = (Configuration) helper;
                 WorkDatabase workDatabase = (WorkDatabase) extra;
-                SchedulerRegistry.schedule(settings, workDatabase, list);
+                Schedulers.schedule(settings, workDatabase, list);
                 break;
         }
     }

@@ -4,16 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import androidx.emoji2.text.EmojiCompat;
+
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import support.RepoLoadCallback;
 import token.StoredToken;
 import twa.TokenBytes;
 
-public final class SessionTokenStore implements androidx.emoji2.text.g_2 {
+public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
     public final Context context;
 
     /**
@@ -30,8 +31,8 @@ public final class SessionTokenStore implements androidx.emoji2.text.g_2 {
         }
     }
 
-    @Override // androidx.emoji2.text.g_2
-    public void a(RepoLoadCallback emojiLoader) {
+    @Override // androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
+    public void load(EmojiCompat.MetadataRepoLoaderCallback emojiLoader) {
         androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
         // With core size 0 and allowCoreThreadTimeOut, at most one worker runs queued tasks in
         // order, and it ends after 15 s idle.

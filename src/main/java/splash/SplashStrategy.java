@@ -1,0 +1,7 @@
+package splash;
+
+/**
+ * How the launch shows a splash screen.
+ */
+public interface SplashStrategy {
+}
