@@ -3,7 +3,6 @@ package network
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
@@ -56,11 +55,10 @@ object Net {
         val rewardIcon = nightfall.getJSONObject("reward").getJSONArray("items").getJSONObject(0)
             .getJSONObject("displayProperties").getString("icon")
         saveImage(activity, "nightfall_rewardIcon.png", rewardIcon)
-        for (provider in listOf(LostSectorWidget::class.java, NightfallWidget::class.java)) {
-            val ids = AppWidgetManager.getInstance(activity).getAppWidgetIds(ComponentName(activity, provider))
-            activity.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(activity, provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+        val appWidgetManager = AppWidgetManager.getInstance(activity)
+        for (provider in listOf(LostSectorWidget(), NightfallWidget())) {
+            val ids = appWidgetManager.getAppWidgetIds(ComponentName(activity, provider.javaClass))
+            provider.onUpdate(activity, appWidgetManager, ids)
         }
     }
 

@@ -79,17 +79,16 @@ object Host {
 
     /**
      * Starts the data API stand-in on a new folder holding both responses and the images they name,
-     * and points the app's api_url setting at it. lostSectorErrorCode other than 1 makes that
-     * response an error.
+     * and points the app's api_url setting at it.
      */
-    fun startApi(lostSectorErrorCode: Int = 1): HttpServer {
+    fun startApi(): HttpServer {
         val folder = File(RuntimeEnvironment.getApplication().cacheDir, "api").apply { mkdirs() }
         val server = DataApiServer.start(folder)
         val api = "http://127.0.0.1:${server.address.port}"
         fun activity(location: String, name: String, image: String) =
             """{"location":"$location","pgcrImage":"$api/$image","displayProperties":{"name":"$name"}}"""
         File(folder, "lost_sector").writeText(
-            """{"ErrorCode":$lostSectorErrorCode,"ErrorStatus":"Maintenance","Response":{"data":{
+            """{"ErrorCode":1,"ErrorStatus":"Success","Response":{"data":{
             "activity":${activity("The Dreaming City", "Bay of Drowned Wishes", "lost_sector.png")},
             "preview":{"activity":{"displayProperties":{"name":"Exotic Gauntlets"}}}}}}""")
         File(folder, "nightfall").writeText(
