@@ -42,17 +42,18 @@ object Net {
     suspend fun fetchAndStore(activity: LauncherActivity) {
         val prefs = activity.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
         val apiUrl = prefs.getString("api_url", "https://api.service.example")
-        val keys = listOf("lost_sector", "nightfall")
-        for (key in keys) {
+        val data = HashMap<String, JSONObject>()
+        for (key in listOf("lost_sector", "nightfall")) {
             val body = openConnection("$apiUrl/$key").inputStream.bufferedReader().use { it.readText() }
             prefs.edit().putString(key, body).apply()
+            data[key] = JSONObject(body)
         }
-        for (key in keys) {
-            val data = JSONObject(prefs.getString(key, null)!!).getJSONObject("Response").getJSONObject("data")
-            saveImage(activity, "${key}_pgcrImage.png", data.getJSONObject("activity").getString("pgcrImage"))
+        for ((key, response) in data) {
+            val pgcr = response.getJSONObject("Response").getJSONObject("data").getJSONObject("activity")
+            saveImage(activity, "${key}_pgcrImage.png", pgcr.getString("pgcrImage"))
         }
-        val nightfall = JSONObject(prefs.getString("nightfall", null)!!).getJSONObject("Response").getJSONObject("data")
-        val rewardIcon = nightfall.getJSONObject("reward").getJSONArray("items").getJSONObject(0)
+        val rewardIcon = data.getValue("nightfall").getJSONObject("Response").getJSONObject("data")
+            .getJSONObject("reward").getJSONArray("items").getJSONObject(0)
             .getJSONObject("displayProperties").getString("icon")
         saveImage(activity, "nightfall_rewardIcon.png", rewardIcon)
         val appWidgetManager = AppWidgetManager.getInstance(activity)
