@@ -14,7 +14,12 @@ class LoadBitmap(val url: String?) {
 
 
         // A null url becomes the string "null" through toString.
-        val bitmap = BitmapFactory.decodeStream(Net.openConnection(url.toString()).inputStream)
+        val connection = Net.openConnection(url.toString())
+        val bitmap = try {
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
+        } finally {
+            connection.disconnect()
+        }
 
         return Net.toBitmap(bitmap)
 

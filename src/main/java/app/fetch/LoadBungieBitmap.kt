@@ -14,7 +14,12 @@ class LoadBungieBitmap(val path: String) {
         // The path should begin with a slash, since it is appended directly to the host.
         val url = "https://www.bungie.net"+path
 
-        return BitmapFactory.decodeStream(Net.openConnection(url).inputStream)
+        val connection = Net.openConnection(url)
+        try {
+            return connection.inputStream.use { BitmapFactory.decodeStream(it) }
+        } finally {
+            connection.disconnect()
+        }
 
     }
 }

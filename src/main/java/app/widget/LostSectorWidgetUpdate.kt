@@ -27,10 +27,9 @@ class LostSectorWidgetUpdate(
             // Reads data saved earlier under "widget_data"; nothing is fetched from the network
             // here.
             val prefs = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
-            val loaded = prefs.getString("lost_sector", "null")
+            val loaded = prefs.getString("lost_sector", null)
 
-            // This branch depends on the stored value, which falls back to the string "null" when
-            // the key is missing.
+            // This branch depends on the stored value, which is null when the key is missing.
             val lostSectorResponse = if (loaded != null) {
                 JSONObject(loaded)
             } else {
@@ -86,11 +85,11 @@ class LostSectorWidgetUpdate(
                         }
 
                     } else {
-                        throw Exception(lostSectorResponse.getString("ErrorStatus")
+                        throw Exception(lostSectorResponse.optString("ErrorStatus", null)
                             ?: "Voluspa is unavailable. Trying again in a few minutes.")
                     }
                 } else {
-                    throw Exception(lostSectorResponse.getString("ErrorStatus")
+                    throw Exception(lostSectorResponse.optString("ErrorStatus", null)
                         ?: "Voluspa is unavailable. Trying again in a few minutes.")
                 }
             } else {

@@ -27,10 +27,9 @@ class NightfallWidgetUpdate(
             // Reads data saved earlier under "widget_data"; nothing is fetched from the network
             // here.
             val prefs = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
-            val loaded = prefs.getString("nightfall", "null")
+            val loaded = prefs.getString("nightfall", null)
 
-            // This branch depends on the stored value, which falls back to the string "null" when
-            // the key is missing.
+            // This branch depends on the stored value, which is null when the key is missing.
             val nightfallResponse = if (loaded != null) {
                 JSONObject(loaded)
             } else {
@@ -92,11 +91,11 @@ class NightfallWidgetUpdate(
                         }
 
                     } else {
-                        throw Exception(nightfallResponse.getString("ErrorStatus")
+                        throw Exception(nightfallResponse.optString("ErrorStatus", null)
                             ?: "Voluspa is unavailable. Trying again in a few minutes.")
                     }
                 } else {
-                    throw Exception(nightfallResponse.getString("ErrorStatus")
+                    throw Exception(nightfallResponse.optString("ErrorStatus", null)
                         ?: "Voluspa is unavailable. Trying again in a few minutes.")
                 }
             } else {

@@ -68,6 +68,8 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
             SessionCallback sessionCallback = (SessionCallback) tabsSession.callback;
             ((TabsServiceProxy) service).validateRelationship(sessionCallback, uri, bundle);
         } catch (RemoteException e) {
+            Toast.makeText(manageDataLauncherActivity, manageDataLauncherActivity.getString(R.string.manage_space_error), 1).show();
+            manageDataLauncherActivity.finish();
         }
     }
 

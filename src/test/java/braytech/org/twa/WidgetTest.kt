@@ -87,7 +87,7 @@ class WidgetTest {
     @Test
     fun widgetsShowTheirErrors() {
         val lostSector = place(LostSectorWidget::class.java, R.layout.lost_sector_widget, R.id.error_message)
-        assertTrue(text(lostSector, R.id.error_message).contains("null"))
+        assertEquals("Voluspa is unavailable. Trying again in a few minutes.", text(lostSector, R.id.error_message))
         prefs.edit().putString("nightfall", """{"ErrorCode":1,"Response":{"data":{"activity":{"location":"Nessus",
             "displayProperties":{"name":"The Insight Terminus"}},"reward":{"items":[]}}}}""").commit()
         val nightfall = place(NightfallWidget::class.java, R.layout.nightfall_widget, R.id.error_message)
