@@ -28,6 +28,15 @@ object Net {
 
     suspend fun openConnection(url: String): HttpURLConnection = OpenConnection(url).run()
 
+    /** Decodes the body at url, then closes the stream and the connection. */
+    suspend fun decodeBitmap(url: String): Bitmap? = openConnection(url).run {
+        try {
+            inputStream.use { BitmapFactory.decodeStream(it) }
+        } finally {
+            disconnect()
+        }
+    }
+
     fun toBitmap(bitmap: Bitmap?): Bitmap = bitmap ?: throw IOException("The response is no image")
 
     /** An image that fetchAndStore saved, or null when there is none. */

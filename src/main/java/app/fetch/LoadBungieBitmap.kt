@@ -1,7 +1,6 @@
 package app.fetch
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 
 import network.Net
 
@@ -14,12 +13,7 @@ class LoadBungieBitmap(val path: String) {
         // The path should begin with a slash, since it is appended directly to the host.
         val url = "https://www.bungie.net"+path
 
-        val connection = Net.openConnection(url)
-        try {
-            return connection.inputStream.use { BitmapFactory.decodeStream(it) }
-        } finally {
-            connection.disconnect()
-        }
+        return Net.decodeBitmap(url)
 
     }
 }

@@ -1,7 +1,6 @@
 package app.fetch
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 
 import network.Net
 
@@ -14,12 +13,7 @@ class LoadImage(val url: String?) {
 
 
         // A null url becomes the string "null" through toString.
-        val connection = Net.openConnection(url.toString())
-        val bitmap = try {
-            connection.inputStream.use { BitmapFactory.decodeStream(it) }
-        } finally {
-            connection.disconnect()
-        }
+        val bitmap = Net.decodeBitmap(url.toString())
 
         return Net.toBitmap(bitmap)
 
