@@ -8,6 +8,7 @@ import androidx.emoji2.text.EmojiCompat;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +34,7 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
 
     @Override // androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
     public void load(EmojiCompat.MetadataRepoLoaderCallback emojiLoader) {
-        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
+        ThreadFactory threadFactory = runnable -> new Thread(runnable, "EmojiCompatInitializer");
         // With core size 0 and allowCoreThreadTimeOut, at most one worker runs queued tasks in
         // order, and it ends after 15 s idle.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
