@@ -62,7 +62,7 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                     // A finishing activity gets no session, so nothing is handed to it once it has
                     // started closing.
                     if (!manageDataLauncherActivity.isFinishing()) {
-                        ManageDataLauncherActivity.a(manageDataLauncherActivity, client.newSession(null, null));
+                        ManageDataLauncherActivity.launchSettings(manageDataLauncherActivity, client.newSession(null, null));
                     }
                     break;
                 default:

@@ -202,7 +202,7 @@ public final class PostMessageCallback extends TabsCallback {
                     if (!z) {
                         throw new RuntimeException("Failed to validate origin " + uri);
                     }
-                    ManageDataLauncherActivity.a(manageDataLauncherActivity, settingsServiceConnection.session);
+                    ManageDataLauncherActivity.launchSettings(manageDataLauncherActivity, settingsServiceConnection.session);
                 }
                 break;
             default:

@@ -38,7 +38,7 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
         if (manageDataLauncherActivity.isFinishing()) {
             return;
         }
-        Uri uri = manageDataLauncherActivity.b();
+        Uri uri = manageDataLauncherActivity.getUrlForManagingSpace();
         // Without a URL there is nothing to validate, so this fails hard.
         if (uri == null) {
             throw new RuntimeException("Can't launch settings without an url");

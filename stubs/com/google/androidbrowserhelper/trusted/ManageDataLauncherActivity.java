@@ -44,7 +44,7 @@ public class ManageDataLauncherActivity extends Activity {
     /**
      * The site whose data this activity manages, from its meta-data.
      */
-    public Uri b() {
+    public Uri getUrlForManagingSpace() {
         try {
             ActivityInfo info = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
             String url = info.metaData == null ? null : info.metaData.getString("android.support.customtabs.trusted.MANAGE_SPACE_URL");
@@ -54,11 +54,11 @@ public class ManageDataLauncherActivity extends Activity {
         }
     }
 
-    public static void a(ManageDataLauncherActivity activity, TabsSession session) {
+    public static void launchSettings(ManageDataLauncherActivity activity, TabsSession session) {
         if (session == null) {
             Toast.makeText(activity, activity.getString(R.string.manage_space_error), Toast.LENGTH_LONG).show();
         } else {
-            Intent intent = new TwaIntentBuilder(activity.b()).build(session).intent;
+            Intent intent = new TwaIntentBuilder(activity.getUrlForManagingSpace()).build(session).intent;
             activity.startActivity(intent.setAction(TrustedWebUtils.ACTION_MANAGE_TRUSTED_WEB_ACTIVITY_DATA));
         }
         activity.finish();
