@@ -114,13 +114,13 @@ public final class LaunchStepRunnable implements Runnable {
             default:
                 // In the default mode, the work spec is cancelled on every scheduler before being
                 // scheduled again through the same list.
-                List<Scheduler> list = (List<Scheduler>) owner;
-                for (Scheduler dependent : list) {
-                    dependent.cancel(((WorkGenerationalId) data).getWorkSpecId());
+                List<Scheduler> schedulers = (List<Scheduler>) owner;
+                for (Scheduler scheduler : schedulers) {
+                    scheduler.cancel(((WorkGenerationalId) data).getWorkSpecId());
                 }
-                Configuration settings = (Configuration) helper;
+                Configuration configuration = (Configuration) helper;
                 WorkDatabase workDatabase = (WorkDatabase) extra;
-                Schedulers.schedule(settings, workDatabase, list);
+                Schedulers.schedule(configuration, workDatabase, schedulers);
                 break;
         }
     }

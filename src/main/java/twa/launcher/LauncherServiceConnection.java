@@ -39,13 +39,10 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
     public final int mode;
     public final Activity activity;
 
-    public LauncherServiceConnection(Activity activity, int i) {
+    public LauncherServiceConnection(Activity activity, int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
         this.activity = activity;
-    }
-
-    private final void onConnectionDropped(ComponentName componentName) {
     }
 
     /**
@@ -78,7 +75,7 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                         }
                         Log.d("CompanionApp", "launchTwaWithSession");
                         if (launcherActivity.session != null) {
-                            String string = launcherActivity.getString(R.string.main_url);
+                            String mainUrl = launcherActivity.getString(R.string.main_url);
                             CookieManager cookieManager = CookieManager.getInstance();
                             PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
                             String appPackageName = launcherActivity.getApplicationContext().getPackageName();
@@ -99,12 +96,12 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                             // Only name=value is handed to CookieManager, so the domain, path,
                             // secure flag and max age set on the HttpCookie are not part of the
                             // stored cookie.
-                            cookieManager.setCookie(string, cookie.getName() + "=" + cookie.getValue());
+                            cookieManager.setCookie(mainUrl, cookie.getName() + "=" + cookie.getValue());
                             // Flush writes the cookie to persistent storage before the tab is
                             // started below.
                             cookieManager.flush();
                             Log.d("CompanionApp", "Cookie set: " + cookie.getName());
-                            Uri uri = Uri.parse(string);
+                            Uri uri = Uri.parse(mainUrl);
                             TwaIntentBuilder builder = new TwaIntentBuilder(uri);
                             TabsSession session = launcherActivity.session;
                             Objects.requireNonNull(session);

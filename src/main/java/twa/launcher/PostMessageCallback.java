@@ -75,29 +75,29 @@ public final class PostMessageCallback extends TabsCallback {
                     LauncherActivity launcherActivity = (LauncherActivity) host;
                     TabsSession session = launcherActivity.session;
                     if (session != null) {
-                        Uri uri = Uri.parse("https://companion.example");
-                        Uri uri2 = Uri.parse("https://companion.example");
-                        Bundle bundle = new Bundle();
+                        Uri postMessageOrigin = Uri.parse("https://companion.example");
+                        Uri targetOrigin = Uri.parse("https://companion.example");
+                        Bundle extras = new Bundle();
                         boolean success = false;
                         try {
-                            Bundle bundle2 = new Bundle();
-                            // uri2 is never null here, so bundle2 always holds target_origin and
+                            Bundle channelExtras = new Bundle();
+                            // targetOrigin is never null here, so channelExtras always holds target_origin and
                             // the extras request below is the one used.
-                            if (uri2 != null) {
-                                bundle2.putParcelable("target_origin", uri2);
+                            if (targetOrigin != null) {
+                                channelExtras.putParcelable("target_origin", targetOrigin);
                             }
                             PendingIntent pendingIntent = (PendingIntent) session.id;
-                            if (pendingIntent != null && pendingIntent != null) {
-                                bundle2.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent);
+                            if (pendingIntent != null) {
+                                channelExtras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent);
                             }
-                            Bundle bundle3 = bundle2.isEmpty() ? null : bundle2;
+                            Bundle channelExtrasOrNull = channelExtras.isEmpty() ? null : channelExtras;
                             SessionCallback sessionCallback = (SessionCallback) session.callback;
                             TabsService service = (TabsService) session.service;
-                            if (bundle3 != null) {
-                                bundle.putAll(bundle3);
-                                success = ((TabsServiceProxy) service).requestPostMessageChannelWithExtras(sessionCallback, uri, bundle);
+                            if (channelExtrasOrNull != null) {
+                                extras.putAll(channelExtrasOrNull);
+                                success = ((TabsServiceProxy) service).requestPostMessageChannelWithExtras(sessionCallback, postMessageOrigin, extras);
                             } else {
-                                success = ((TabsServiceProxy) service).requestPostMessageChannel(sessionCallback, uri);
+                                success = ((TabsServiceProxy) service).requestPostMessageChannel(sessionCallback, postMessageOrigin);
                             }
                         } catch (RemoteException ignored) {
                         }
@@ -113,18 +113,18 @@ public final class PostMessageCallback extends TabsCallback {
     }
 
     @Override // callbacks.TabsCallback
-    public void onPostMessage(String str) {
+    public void onPostMessage(String message) {
         try {
             switch (this.kind) {
                 case 1:
-                    Log.d("PostMessageService", "Got message: ".concat(str));
+                    Log.d("PostMessageService", "Got message: ".concat(message));
                     // A message matching "ACK" answers the SYN and needs no further handling.
-                    if (StringChecks.matches(str, "ACK")) {
+                    if (StringChecks.matches(message, "ACK")) {
                         return;
                     }
                     // Any other message must be a JSON object with a "type" string. A parse error
                     // or a missing key is rethrown unchecked from the catch below.
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(message);
                     boolean isIconQuery = Objects.equals(jsonObject.getString("type"), "getAlternateAppIcon");
                     String enabledAlias = null;
                     LauncherActivity launcherActivity = (LauncherActivity) host;
@@ -190,7 +190,7 @@ public final class PostMessageCallback extends TabsCallback {
     }
 
     @Override // callbacks.TabsCallback
-    public final void onRelationshipValidationResult(Uri uri, boolean z) {
+    public final void onRelationshipValidationResult(Uri origin, boolean result) {
         switch (this.kind) {
             case 0:
                 SettingsServiceConnection settingsServiceConnection = (SettingsServiceConnection) host;
@@ -199,14 +199,14 @@ public final class PostMessageCallback extends TabsCallback {
                     ManageDataLauncherActivity manageDataLauncherActivity = settingsServiceConnection.activity;
                     // A failed validation throws and ends the settings launch. On success the
                     // session is handed to the activity.
-                    if (!z) {
-                        throw new RuntimeException("Failed to validate origin " + uri);
+                    if (!result) {
+                        throw new RuntimeException("Failed to validate origin " + origin);
                     }
                     ManageDataLauncherActivity.launchSettings(manageDataLauncherActivity, settingsServiceConnection.session);
                 }
                 break;
             default:
-                Log.d("PostMessageService", "Relationship result: " + z);
+                Log.d("PostMessageService", "Relationship result: " + result);
                 break;
         }
     }

@@ -10,20 +10,20 @@ import tasks.ActionRunnable;
 
 public final class QualityEnforcementCallback extends TabsCallback {
     @Override
-    public final Bundle extraCallbackWithResult(Bundle bundle, String str) {
+    public final Bundle extraCallbackWithResult(Bundle args, String callbackName) {
         // Only calls carrying a "crash_reason" string get a new bundle; all others receive
         // Bundle.EMPTY.
-        String string = bundle != null ? bundle.getString("crash_reason") : null;
-        if (string == null) {
+        String crashReason = args != null ? args.getString("crash_reason") : null;
+        if (crashReason == null) {
             return Bundle.EMPTY;
         }
-        Bundle bundle2 = new Bundle();
+        Bundle result = new Bundle();
         // Only "quality_enforcement.crash" sets success and posts the reason to the main thread.
         // Other commands get an empty bundle.
-        if (str.equals("quality_enforcement.crash")) {
-            bundle2.putBoolean("success", true);
-            new Handler(Looper.getMainLooper()).post(new ActionRunnable(7, string));
+        if (callbackName.equals("quality_enforcement.crash")) {
+            result.putBoolean("success", true);
+            new Handler(Looper.getMainLooper()).post(new ActionRunnable(7, crashReason));
         }
-        return bundle2;
+        return result;
     }
 }

@@ -21,8 +21,8 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
     /**
      * Both modes keep only the application context, so the store never holds the passed activity.
      */
-    public SessionTokenStore(Context context, int i) {
-        switch (i) {
+    public SessionTokenStore(Context context, int mode) {
+        switch (mode) {
             case 1:
                 this.context = context.getApplicationContext();
                 return;
@@ -33,23 +33,23 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
     }
 
     @Override // androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
-    public void load(EmojiCompat.MetadataRepoLoaderCallback emojiLoader) {
+    public void load(EmojiCompat.MetadataRepoLoaderCallback loaderCallback) {
         ThreadFactory threadFactory = runnable -> new Thread(runnable, "EmojiCompatInitializer");
         // With core size 0 and allowCoreThreadTimeOut, at most one worker runs queued tasks in
         // order, and it ends after 15 s idle.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
         executor.allowCoreThreadTimeOut(true);
-        executor.execute(new ContinuationRunnable(this, emojiLoader, executor, 1));
+        executor.execute(new ContinuationRunnable(this, loaderCallback, executor, 1));
     }
 
-    public void saveToken(StoredToken tokenWrapper) {
+    public void saveToken(StoredToken token) {
         SharedPreferences sharedPreferences = this.context.getApplicationContext()
                 .getSharedPreferences("com.google.androidbrowserhelper", 0);
         // A null token removes the stored entry instead of writing one.
-        if (tokenWrapper == null) {
+        if (token == null) {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
         } else {
-            byte[] bytes = ((TokenBytes) tokenWrapper.contents).bytes;
+            byte[] bytes = ((TokenBytes) token.contents).bytes;
             // Flags 3 are NO_PADDING | NO_WRAP, giving one unpadded line. The reader must decode
             // with matching flags.
             sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), 3)).apply();
