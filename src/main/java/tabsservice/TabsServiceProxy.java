@@ -13,16 +13,15 @@ import androidx.browser.customtabs.CustomTabsService;
 import customtabs.SessionCallback;
 
 /**
- * TabsService over the browser's binder.
+ * The calls the app makes on the browser's custom tabs service, over its binder.
  */
-public final class TabsServiceProxy implements TabsService {
+public final class TabsServiceProxy {
     public final ICustomTabsService service;
 
     public TabsServiceProxy(IBinder binder) {
         this.service = ICustomTabsService.Stub.asInterface(binder);
     }
 
-    @Override
     public boolean warmup() throws RemoteException {
         return service.warmup(0);
     }
@@ -30,7 +29,6 @@ public final class TabsServiceProxy implements TabsService {
     /**
      * A session with an id is opened with that id in its extras.
      */
-    @Override
     public boolean newSession(SessionCallback callback, PendingIntent id) throws RemoteException {
         if (id == null) {
             return service.newSession(callback);
@@ -40,27 +38,22 @@ public final class TabsServiceProxy implements TabsService {
         return service.newSessionWithExtras(callback, extras);
     }
 
-    @Override
     public boolean requestPostMessageChannel(SessionCallback callback, Uri origin) throws RemoteException {
         return service.requestPostMessageChannel(callback, origin);
     }
 
-    @Override
     public boolean requestPostMessageChannelWithExtras(SessionCallback callback, Uri origin, Bundle extras) throws RemoteException {
         return service.requestPostMessageChannelWithExtras(callback, origin, extras);
     }
 
-    @Override
     public boolean validateRelationship(SessionCallback callback, Uri origin, Bundle extras) throws RemoteException {
         return service.validateRelationship(callback, CustomTabsService.RELATION_HANDLE_ALL_URLS, origin, extras);
     }
 
-    @Override
     public int postMessage(SessionCallback callback, String message, Bundle extras) throws RemoteException {
         return service.postMessage(callback, message, extras);
     }
 
-    @Override
     public boolean receiveFile(SessionCallback callback, Uri uri, int purpose, Bundle extras) throws RemoteException {
         return service.receiveFile(callback, uri, purpose, extras);
     }

@@ -1,12 +1,14 @@
 package token;
 
+import twa.TokenBytes;
+
 /**
  * The token that SessionTokenStore saves; contents holds its TokenBytes.
  */
 public final class StoredToken {
-    public final Object contents;
+    public final TokenBytes contents;
 
-    public StoredToken(Object contents) {
+    public StoredToken(TokenBytes contents) {
         this.contents = contents;
     }
 }

@@ -3,8 +3,8 @@ package util
 /**
  * Computes its value on the first call to value() and returns that same object after.
  */
-class LazyValue(supplier: () -> Any?) {
+class LazyValue<T>(supplier: () -> T) {
     private val lazyValue = lazy(supplier)
 
-    fun value(): Any? = lazyValue.value
+    fun value(): T = lazyValue.value
 }

@@ -1,6 +1,5 @@
 package twa.launcher;
 
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -17,7 +16,6 @@ import fallback.FallbackLauncher;
 import splash.SplashImageTransfer;
 import splash.SplashStrategy;
 import splash.TransferCallback;
-import splash.TransferTask;
 import splash.WrapperSplashStrategy;
 import tasks.ActionRunnable;
 import twa.TwaIntentBuilder;
@@ -84,17 +82,13 @@ public final class LaunchStepRunnable implements Runnable {
                                     "FileProvider authority not specified, can't transfer splash image.");
                             onReady.run();
                         } else {
-                            Bitmap splashImage = wrapperStrategy.splashImage;
-                            String providerPackage = wrapperStrategy.providerPackage;
-                            LauncherActivity activity = wrapperStrategy.activity;
-                            String authority = wrapperStrategy.fileProviderAuthority;
-                            SplashImageTransfer transfer = new SplashImageTransfer(activity, splashImage, authority, session, providerPackage);
+                            SplashImageTransfer transfer = new SplashImageTransfer(wrapperStrategy.activity, wrapperStrategy.splashImage,
+                                    wrapperStrategy.fileProviderAuthority, session, wrapperStrategy.providerPackage);
                             wrapperStrategy.transferTask = transfer;
                             // The transfer callback carries onReady, so the launch continues once
                             // the image has been sent.
                             transfer.callback = new TransferCallback(wrapperStrategy, builder, onReady);
-                            Void[] params = new Void[0];
-                            ((TransferTask) transfer.task).execute(params);
+                            transfer.task.execute();
                         }
                     } else {
                         onReady.run();

@@ -3,7 +3,6 @@ package twa.launcher;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -23,8 +22,6 @@ import customtabs.TabsSession;
 import messaging.PostMessageReceiver;
 import support.TabsClient;
 import support.TwaIntent;
-import tabsservice.TabsService;
-import tabsservice.TabsServiceProxy;
 import twa.TwaIntentBuilder;
 
 import java.net.HttpCookie;
@@ -70,7 +67,7 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                     if (launcherActivity.session != null) {
                         // A failed warmup is ignored and the launch goes on without it.
                         try {
-                            ((TabsServiceProxy) (TabsService) client.service).warmup();
+                            client.service.warmup();
                         } catch (RemoteException unused) {
                         }
                         Log.d("CompanionApp", "launchTwaWithSession");
@@ -146,25 +143,21 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                                 }
                                                 checkedPackageName = packagesForUid[0];
                                             }
-                                            int currentUid = android.os.Process.myUid();
-                                            String ownPackageName = launcherActivity.getPackageName();
                                             int opResult;
                                             // For this app's own package, the op must be allowed
                                             // (0, MODE_ALLOWED) for both the Binder calling uid
                                             // and this uid. A missing AppOpsManager counts as 1,
                                             // not allowed.
-                                            if (currentUid == myUid && Objects.equals(ownPackageName, checkedPackageName)) {
+                                            if (android.os.Process.myUid() == myUid && Objects.equals(launcherActivity.getPackageName(), checkedPackageName)) {
                                                 AppOpsManager appOpsManager = launcherActivity.getSystemService(AppOpsManager.class);
-                                                int callingUid = Binder.getCallingUid();
                                                 if (appOpsManager == null) {
                                                     opResult = 1;
                                                 } else {
-                                                    opResult = appOpsManager.checkOpNoThrow(op, callingUid, checkedPackageName);
+                                                    opResult = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), checkedPackageName);
                                                 }
                                                 if (opResult == 0) {
-                                                    String opPackageName = launcherActivity.getOpPackageName();
                                                     opResult = appOpsManager != null
-                                                            ? appOpsManager.checkOpNoThrow(op, myUid, opPackageName)
+                                                            ? appOpsManager.checkOpNoThrow(op, myUid, launcherActivity.getOpPackageName())
                                                             : 1;
                                                 }
                                             } else {
@@ -190,7 +183,7 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                             }
                             // The tab starts only after the cookie is stored and the receiver is
                             // registered.
-                            launcherActivity.startActivity((Intent) twaIntent.intent);
+                            launcherActivity.startActivity(twaIntent.intent);
                         } else {
                             Log.e("launchTwaWithSession", "CustomTabsSession is null.");
                         }

@@ -17,15 +17,10 @@ import com.google.androidbrowserhelper.trusted.ManageDataLauncherActivity;
 
 import customtabs.SessionCallback;
 import customtabs.TabsSession;
-import tabsservice.TabsService;
-import tabsservice.TabsServiceProxy;
 import text.StringChecks;
-import util.LazyValue;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -86,18 +81,17 @@ public final class PostMessageCallback extends TabsCallback {
                             if (targetOrigin != null) {
                                 channelExtras.putParcelable("target_origin", targetOrigin);
                             }
-                            PendingIntent pendingIntent = (PendingIntent) session.id;
+                            PendingIntent pendingIntent = session.id;
                             if (pendingIntent != null) {
                                 channelExtras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent);
                             }
                             Bundle channelExtrasOrNull = channelExtras.isEmpty() ? null : channelExtras;
-                            SessionCallback sessionCallback = (SessionCallback) session.callback;
-                            TabsService service = (TabsService) session.service;
+                            SessionCallback sessionCallback = session.callback;
                             if (channelExtrasOrNull != null) {
                                 extras.putAll(channelExtrasOrNull);
-                                success = ((TabsServiceProxy) service).requestPostMessageChannelWithExtras(sessionCallback, postMessageOrigin, extras);
+                                success = session.service.requestPostMessageChannelWithExtras(sessionCallback, postMessageOrigin, extras);
                             } else {
-                                success = ((TabsServiceProxy) service).requestPostMessageChannel(sessionCallback, postMessageOrigin);
+                                success = session.service.requestPostMessageChannel(sessionCallback, postMessageOrigin);
                             }
                         } catch (RemoteException ignored) {
                         }
@@ -134,10 +128,9 @@ public final class PostMessageCallback extends TabsCallback {
                         PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
                         // The reply is the key of the first alias whose component is enabled (1,
                         // COMPONENT_ENABLED_STATE_ENABLED), or "undefined" when none is.
-                        for (Map.Entry entry : (Set<Map.Entry>) ((Map) launcherActivity.iconAliases.value()).entrySet()) {
-                            String key = (String) entry.getKey();
-                            if (packageManager.getComponentEnabledSetting((ComponentName) entry.getValue()) == 1) {
-                                enabledAlias = key;
+                        for (Map.Entry<String, ComponentName> entry : launcherActivity.iconAliases.value().entrySet()) {
+                            if (packageManager.getComponentEnabledSetting(entry.getValue()) == 1) {
+                                enabledAlias = entry.getKey();
                                 break;
                             }
                         }
@@ -147,20 +140,19 @@ public final class PostMessageCallback extends TabsCallback {
                     if (Objects.equals(jsonObject.getString("type"), "setAlternateAppIcon")) {
                         String requestedAlias = jsonObject.getString("payload");
                         PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
-                        LazyValue aliases = launcherActivity.iconAliases;
-                        ComponentName target = (ComponentName) ((Map) aliases.value()).get(requestedAlias);
+                        Map<String, ComponentName> aliases = launcherActivity.iconAliases.value();
+                        ComponentName target = aliases.get(requestedAlias);
                         // An unknown payload falls back to the entry stored under the null key.
                         // Without that entry, requireNonNull throws.
                         if (target == null) {
-                            Object obj = ((Map) aliases.value()).get(null);
-                            Objects.requireNonNull(obj);
-                            target = (ComponentName) obj;
+                            target = aliases.get(null);
+                            Objects.requireNonNull(target);
                         }
                         // The target is enabled before the others are disabled (2), so at least
                         // one alias stays enabled throughout. Flag 1 (DONT_KILL_APP) keeps the app
                         // running.
                         packageManager.setComponentEnabledSetting(target, 1, 1);
-                        for (ComponentName componentName : (Collection<ComponentName>) ((Map) aliases.value()).values()) {
+                        for (ComponentName componentName : aliases.values()) {
                             if (!Objects.equals(componentName, target)) {
                                 packageManager.setComponentEnabledSetting(componentName, 2, 1);
                             }

@@ -13,7 +13,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import token.StoredToken;
-import twa.TokenBytes;
 
 public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
     public final Context context;
@@ -49,7 +48,7 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
         if (token == null) {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
         } else {
-            byte[] bytes = ((TokenBytes) token.contents).bytes;
+            byte[] bytes = token.contents.bytes;
             // Flags 3 are NO_PADDING | NO_WRAP, giving one unpadded line. The reader must decode
             // with matching flags.
             sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), 3)).apply();

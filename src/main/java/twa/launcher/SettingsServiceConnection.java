@@ -11,12 +11,9 @@ import braytech.org.twa.R;
 
 import com.google.androidbrowserhelper.trusted.ManageDataLauncherActivity;
 
-import customtabs.SessionCallback;
 import customtabs.TabsServiceConnection;
 import customtabs.TabsSession;
 import support.TabsClient;
-import tabsservice.TabsService;
-import tabsservice.TabsServiceProxy;
 
 /**
  * Opens a session for ManageDataLauncherActivity and asks the provider to validate the settings
@@ -34,11 +31,10 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
 
     @Override
     public final void onTabsServiceConnected(ComponentName componentName, TabsClient client) {
-        ManageDataLauncherActivity manageDataLauncherActivity = activity;
-        if (manageDataLauncherActivity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
-        Uri uri = manageDataLauncherActivity.getUrlForManagingSpace();
+        Uri uri = activity.getUrlForManagingSpace();
         // Without a URL there is nothing to validate, so this fails hard.
         if (uri == null) {
             throw new RuntimeException("Can't launch settings without an url");
@@ -46,30 +42,27 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
         this.session = client.newSession(this.callback, null);
         boolean warmedUp = false;
         try {
-            warmedUp = ((TabsServiceProxy) (TabsService) client.service).warmup();
+            warmedUp = client.service.warmup();
         } catch (RemoteException e) {
         }
         // A failed or throwing warmup is shown as a long toast and closes the activity instead of
         // continuing.
         if (!warmedUp) {
-            Toast.makeText(manageDataLauncherActivity, manageDataLauncherActivity.getString(R.string.manage_space_error), 1).show();
-            manageDataLauncherActivity.finish();
+            Toast.makeText(activity, activity.getString(R.string.manage_space_error), 1).show();
+            activity.finish();
             return;
         }
-        TabsSession tabsSession = this.session;
         Bundle bundle = new Bundle();
-        PendingIntent pendingIntent = (PendingIntent) tabsSession.id;
+        PendingIntent pendingIntent = session.id;
         if (pendingIntent != null) {
             // The session id is attached so the provider can tie the request to this session.
             bundle.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent);
         }
         try {
-            TabsService service = (TabsService) tabsSession.service;
-            SessionCallback sessionCallback = (SessionCallback) tabsSession.callback;
-            ((TabsServiceProxy) service).validateRelationship(sessionCallback, uri, bundle);
+            session.service.validateRelationship(session.callback, uri, bundle);
         } catch (RemoteException e) {
-            Toast.makeText(manageDataLauncherActivity, manageDataLauncherActivity.getString(R.string.manage_space_error), 1).show();
-            manageDataLauncherActivity.finish();
+            Toast.makeText(activity, activity.getString(R.string.manage_space_error), 1).show();
+            activity.finish();
         }
     }
 
