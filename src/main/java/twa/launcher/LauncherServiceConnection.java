@@ -3,6 +3,7 @@ package twa.launcher;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -11,6 +12,8 @@ import android.os.Build;
 import android.os.RemoteException;
 import android.util.Log;
 import android.webkit.CookieManager;
+
+import androidx.core.content.PermissionChecker;
 
 import braytech.org.twa.LauncherActivity;
 import braytech.org.twa.R;
@@ -76,7 +79,7 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                             CookieManager cookieManager = CookieManager.getInstance();
                             PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
                             String appPackageName = launcherActivity.getApplicationContext().getPackageName();
-                            int permissionResult = 0;
+                            int permissionResult = PackageManager.PERMISSION_GRANTED;
                             String versionName = packageManager.getPackageInfo(appPackageName, 0).versionName;
                             // Example: versionName "2.4.1" gives "name=Google Play
                             // Store&version=2.4.1". A null versionName uses "32" instead.
@@ -110,10 +113,10 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                             Objects.requireNonNull(receiverSession);
                             PostMessageReceiver postMessageBroadcastReceiver = new PostMessageReceiver(receiverSession);
                             launcherActivity.messageReceiver = postMessageBroadcastReceiver;
-                            // From API 33, flag 4 (Context.RECEIVER_NOT_EXPORTED) keeps other apps
-                            // from delivering to this receiver.
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                launcherActivity.registerReceiver(postMessageBroadcastReceiver, intentFilter, null, null, 4);
+                            // From API 33, Context.RECEIVER_NOT_EXPORTED keeps other apps from
+                            // delivering to this receiver.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                launcherActivity.registerReceiver(postMessageBroadcastReceiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 // Below API 33 the same effect comes from requiring this
                                 // app-specific permission from every sender. The app must declare
@@ -125,11 +128,11 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                 // Verify the app holds the non-exported receiver permission before registering.
                                 permissionCheck:
                                 {
-                                    // -1 is PackageManager.PERMISSION_DENIED. permissionResult
-                                    // ends as 0 when granted, -1 when the permission is denied or
-                                    // no package matches the uid, and -2 when its app op is not
-                                    // allowed.
-                                    if (launcherActivity.checkPermission(permission, myPid, myUid) != -1) {
+                                    // permissionResult ends as PERMISSION_GRANTED when granted,
+                                    // PERMISSION_DENIED when the permission is denied or no
+                                    // package matches the uid, and PERMISSION_DENIED_APP_OP when
+                                    // its app op is not allowed.
+                                    if (launcherActivity.checkPermission(permission, myPid, myUid) != PackageManager.PERMISSION_DENIED) {
                                         String op = AppOpsManager.permissionToOp(permission);
                                         // A permission with no app op is decided by the plain
                                         // check above alone.
@@ -138,27 +141,27 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                                 String[] packagesForUid = launcherActivity.getPackageManager()
                                                         .getPackagesForUid(myUid);
                                                 if (packagesForUid == null || packagesForUid.length <= 0) {
-                                                    permissionResult = -1;
+                                                    permissionResult = PackageManager.PERMISSION_DENIED;
                                                     break permissionCheck;
                                                 }
                                                 checkedPackageName = packagesForUid[0];
                                             }
                                             int opResult;
                                             // For this app's own package, the op must be allowed
-                                            // (0, MODE_ALLOWED) for both the Binder calling uid
-                                            // and this uid. A missing AppOpsManager counts as 1,
-                                            // not allowed.
+                                            // (MODE_ALLOWED) for both the Binder calling uid and
+                                            // this uid. A missing AppOpsManager counts as
+                                            // MODE_IGNORED, not allowed.
                                             if (android.os.Process.myUid() == myUid && Objects.equals(launcherActivity.getPackageName(), checkedPackageName)) {
                                                 AppOpsManager appOpsManager = launcherActivity.getSystemService(AppOpsManager.class);
                                                 if (appOpsManager == null) {
-                                                    opResult = 1;
+                                                    opResult = AppOpsManager.MODE_IGNORED;
                                                 } else {
                                                     opResult = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), checkedPackageName);
                                                 }
-                                                if (opResult == 0) {
+                                                if (opResult == AppOpsManager.MODE_ALLOWED) {
                                                     opResult = appOpsManager != null
                                                             ? appOpsManager.checkOpNoThrow(op, myUid, launcherActivity.getOpPackageName())
-                                                            : 1;
+                                                            : AppOpsManager.MODE_IGNORED;
                                                 }
                                             } else {
                                                 // For any other package, the op is noted as a proxy
@@ -166,17 +169,17 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                                 opResult = launcherActivity.getSystemService(AppOpsManager.class)
                                                         .noteProxyOpNoThrow(op, checkedPackageName);
                                             }
-                                            if (opResult != 0) {
-                                                permissionResult = -2;
+                                            if (opResult != AppOpsManager.MODE_ALLOWED) {
+                                                permissionResult = PermissionChecker.PERMISSION_DENIED_APP_OP;
                                             }
                                         }
                                     } else {
-                                        permissionResult = -1;
+                                        permissionResult = PackageManager.PERMISSION_DENIED;
                                     }
                                 }
                                 // The receiver is registered and the tab launched only if the
                                 // permission check passed.
-                                if (permissionResult != 0) {
+                                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                                     throw new RuntimeException("Permission " + permission + " is required by your application to receive broadcasts, please add it to your manifest");
                                 }
                                 launcherActivity.registerReceiver(postMessageBroadcastReceiver, intentFilter, permission, null);

@@ -2,12 +2,16 @@ package twa.launcher;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsService;
 
 import braytech.org.twa.LauncherActivity;
 
@@ -51,7 +55,7 @@ public final class PostMessageCallback extends TabsCallback {
                 // "SYN" opens the handshake as soon as the channel is ready. A nonzero result is
                 // only logged.
                 int result = session.postMessage("SYN");
-                if (result != 0) {
+                if (result != CustomTabsService.RESULT_SUCCESS) {
                     Log.d("PostMessageService", "postMessage returned: " + result);
                     break;
                 }
@@ -64,9 +68,9 @@ public final class PostMessageCallback extends TabsCallback {
     public void onNavigationEvent(int code) {
         switch (kind) {
             case 1:
-                // 2 is CustomTabsCallback.NAVIGATION_FINISHED. The channel is requested once a
-                // page has finished loading, and only while a session exists.
-                if (code == 2) {
+                // The channel is requested once a page has finished loading, and only while a
+                // session exists.
+                if (code == CustomTabsCallback.NAVIGATION_FINISHED) {
                     LauncherActivity launcherActivity = (LauncherActivity) host;
                     TabsSession session = launcherActivity.session;
                     if (session != null) {
@@ -126,10 +130,10 @@ public final class PostMessageCallback extends TabsCallback {
                         TabsSession session = launcherActivity.session;
                         Objects.requireNonNull(session);
                         PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
-                        // The reply is the key of the first alias whose component is enabled (1,
-                        // COMPONENT_ENABLED_STATE_ENABLED), or "undefined" when none is.
+                        // The reply is the key of the first alias whose component is enabled, or
+                        // "undefined" when none is.
                         for (Map.Entry<String, ComponentName> entry : launcherActivity.iconAliases.value().entrySet()) {
-                            if (packageManager.getComponentEnabledSetting(entry.getValue()) == 1) {
+                            if (packageManager.getComponentEnabledSetting(entry.getValue()) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                                 enabledAlias = entry.getKey();
                                 break;
                             }
@@ -148,19 +152,18 @@ public final class PostMessageCallback extends TabsCallback {
                             target = aliases.get(null);
                             Objects.requireNonNull(target);
                         }
-                        // The target is enabled before the others are disabled (2), so at least
-                        // one alias stays enabled throughout. Flag 1 (DONT_KILL_APP) keeps the app
-                        // running.
-                        packageManager.setComponentEnabledSetting(target, 1, 1);
+                        // The target is enabled before the others are disabled, so at least one
+                        // alias stays enabled throughout. DONT_KILL_APP keeps the app running.
+                        packageManager.setComponentEnabledSetting(target, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         for (ComponentName componentName : aliases.values()) {
                             if (!Objects.equals(componentName, target)) {
-                                packageManager.setComponentEnabledSetting(componentName, 2, 1);
+                                packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                             }
                         }
                         return;
                     }
                     if (Objects.equals(jsonObject.getString("type"), "setUserDefaults")) {
-                        SharedPreferences.Editor editor = launcherActivity.getApplicationContext().getSharedPreferences("widget_data", 0).edit();
+                        SharedPreferences.Editor editor = launcherActivity.getApplicationContext().getSharedPreferences("widget_data", Context.MODE_PRIVATE).edit();
                         // Values are stored as strings in "widget_data", and getInt throws if
                         // membershipType or groupId is not numeric. Example: {"membershipType":3}
                         // stores "3".

@@ -43,15 +43,15 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
 
     public void saveToken(StoredToken token) {
         SharedPreferences sharedPreferences = this.context.getApplicationContext()
-                .getSharedPreferences("com.google.androidbrowserhelper", 0);
+                .getSharedPreferences("com.google.androidbrowserhelper", Context.MODE_PRIVATE);
         // A null token removes the stored entry instead of writing one.
         if (token == null) {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
         } else {
             byte[] bytes = token.contents.bytes;
-            // Flags 3 are NO_PADDING | NO_WRAP, giving one unpadded line. The reader must decode
-            // with matching flags.
-            sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), 3)).apply();
+            // NO_PADDING | NO_WRAP gives one unpadded line. The reader must decode with matching
+            // flags.
+            sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), Base64.NO_PADDING | Base64.NO_WRAP)).apply();
         }
     }
 }

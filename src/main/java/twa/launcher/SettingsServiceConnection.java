@@ -48,7 +48,7 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
         // A failed or throwing warmup is shown as a long toast and closes the activity instead of
         // continuing.
         if (!warmedUp) {
-            Toast.makeText(activity, activity.getString(R.string.manage_space_error), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.manage_space_error), Toast.LENGTH_LONG).show();
             activity.finish();
             return;
         }
@@ -61,7 +61,7 @@ public final class SettingsServiceConnection extends TabsServiceConnection {
         try {
             session.service.validateRelationship(session.callback, uri, bundle);
         } catch (RemoteException e) {
-            Toast.makeText(activity, activity.getString(R.string.manage_space_error), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.manage_space_error), Toast.LENGTH_LONG).show();
             activity.finish();
         }
     }
