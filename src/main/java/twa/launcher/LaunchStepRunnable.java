@@ -1,5 +1,6 @@
 package twa.launcher;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -82,8 +83,11 @@ public final class LaunchStepRunnable implements Runnable {
                                     "FileProvider authority not specified, can't transfer splash image.");
                             onReady.run();
                         } else {
-                            SplashImageTransfer transfer = new SplashImageTransfer(wrapperStrategy.activity, wrapperStrategy.splashImage,
-                                    wrapperStrategy.fileProviderAuthority, session, wrapperStrategy.providerPackage);
+                            Bitmap splashImage = wrapperStrategy.splashImage;
+                            String providerPackage = wrapperStrategy.providerPackage;
+                            LauncherActivity activity = wrapperStrategy.activity;
+                            String authority = wrapperStrategy.fileProviderAuthority;
+                            SplashImageTransfer transfer = new SplashImageTransfer(activity, splashImage, authority, session, providerPackage);
                             wrapperStrategy.transferTask = transfer;
                             // The transfer callback carries onReady, so the launch continues once
                             // the image has been sent.

@@ -113,8 +113,8 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                             Objects.requireNonNull(receiverSession);
                             PostMessageReceiver postMessageBroadcastReceiver = new PostMessageReceiver(receiverSession);
                             launcherActivity.messageReceiver = postMessageBroadcastReceiver;
-                            // From API 33, Context.RECEIVER_NOT_EXPORTED keeps other apps from
-                            // delivering to this receiver.
+                            // From API 33, flag 4 (Context.RECEIVER_NOT_EXPORTED) keeps other apps
+                            // from delivering to this receiver.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 launcherActivity.registerReceiver(postMessageBroadcastReceiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                             } else {
@@ -128,10 +128,10 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                 // Verify the app holds the non-exported receiver permission before registering.
                                 permissionCheck:
                                 {
-                                    // permissionResult ends as PERMISSION_GRANTED when granted,
-                                    // PERMISSION_DENIED when the permission is denied or no
-                                    // package matches the uid, and PERMISSION_DENIED_APP_OP when
-                                    // its app op is not allowed.
+                                    // -1 is PackageManager.PERMISSION_DENIED. permissionResult
+                                    // ends as 0 when granted, -1 when the permission is denied or
+                                    // no package matches the uid, and -2 when its app op is not
+                                    // allowed.
                                     if (launcherActivity.checkPermission(permission, myPid, myUid) != PackageManager.PERMISSION_DENIED) {
                                         String op = AppOpsManager.permissionToOp(permission);
                                         // A permission with no app op is decided by the plain
@@ -146,21 +146,25 @@ public final class LauncherServiceConnection extends TabsServiceConnection {
                                                 }
                                                 checkedPackageName = packagesForUid[0];
                                             }
+                                            int currentUid = android.os.Process.myUid();
+                                            String ownPackageName = launcherActivity.getPackageName();
                                             int opResult;
                                             // For this app's own package, the op must be allowed
-                                            // (MODE_ALLOWED) for both the Binder calling uid and
-                                            // this uid. A missing AppOpsManager counts as
-                                            // MODE_IGNORED, not allowed.
-                                            if (android.os.Process.myUid() == myUid && Objects.equals(launcherActivity.getPackageName(), checkedPackageName)) {
+                                            // (0, MODE_ALLOWED) for both the Binder calling uid
+                                            // and this uid. A missing AppOpsManager counts as 1,
+                                            // not allowed.
+                                            if (currentUid == myUid && Objects.equals(ownPackageName, checkedPackageName)) {
                                                 AppOpsManager appOpsManager = launcherActivity.getSystemService(AppOpsManager.class);
+                                                int callingUid = Binder.getCallingUid();
                                                 if (appOpsManager == null) {
                                                     opResult = AppOpsManager.MODE_IGNORED;
                                                 } else {
-                                                    opResult = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), checkedPackageName);
+                                                    opResult = appOpsManager.checkOpNoThrow(op, callingUid, checkedPackageName);
                                                 }
                                                 if (opResult == AppOpsManager.MODE_ALLOWED) {
+                                                    String opPackageName = launcherActivity.getOpPackageName();
                                                     opResult = appOpsManager != null
-                                                            ? appOpsManager.checkOpNoThrow(op, myUid, launcherActivity.getOpPackageName())
+                                                            ? appOpsManager.checkOpNoThrow(op, myUid, opPackageName)
                                                             : AppOpsManager.MODE_IGNORED;
                                                 }
                                             } else {

@@ -68,8 +68,8 @@ public final class PostMessageCallback extends TabsCallback {
     public void onNavigationEvent(int code) {
         switch (kind) {
             case 1:
-                // The channel is requested once a page has finished loading, and only while a
-                // session exists.
+                // 2 is CustomTabsCallback.NAVIGATION_FINISHED. The channel is requested once a
+                // page has finished loading, and only while a session exists.
                 if (code == CustomTabsCallback.NAVIGATION_FINISHED) {
                     LauncherActivity launcherActivity = (LauncherActivity) host;
                     TabsSession session = launcherActivity.session;
@@ -130,8 +130,8 @@ public final class PostMessageCallback extends TabsCallback {
                         TabsSession session = launcherActivity.session;
                         Objects.requireNonNull(session);
                         PackageManager packageManager = launcherActivity.getApplicationContext().getPackageManager();
-                        // The reply is the key of the first alias whose component is enabled, or
-                        // "undefined" when none is.
+                        // The reply is the key of the first alias whose component is enabled (1,
+                        // COMPONENT_ENABLED_STATE_ENABLED), or "undefined" when none is.
                         for (Map.Entry<String, ComponentName> entry : launcherActivity.iconAliases.value().entrySet()) {
                             if (packageManager.getComponentEnabledSetting(entry.getValue()) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                                 enabledAlias = entry.getKey();
@@ -152,8 +152,9 @@ public final class PostMessageCallback extends TabsCallback {
                             target = aliases.get(null);
                             Objects.requireNonNull(target);
                         }
-                        // The target is enabled before the others are disabled, so at least one
-                        // alias stays enabled throughout. DONT_KILL_APP keeps the app running.
+                        // The target is enabled before the others are disabled (2), so at least
+                        // one alias stays enabled throughout. Flag 1 (DONT_KILL_APP) keeps the app
+                        // running.
                         packageManager.setComponentEnabledSetting(target, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         for (ComponentName componentName : aliases.values()) {
                             if (!Objects.equals(componentName, target)) {

@@ -49,8 +49,8 @@ public final class SessionTokenStore implements EmojiCompat.MetadataRepoLoader {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
         } else {
             byte[] bytes = token.contents.bytes;
-            // NO_PADDING | NO_WRAP gives one unpadded line. The reader must decode with matching
-            // flags.
+            // Flags 3 are NO_PADDING | NO_WRAP, giving one unpadded line. The reader must decode
+            // with matching flags.
             sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), Base64.NO_PADDING | Base64.NO_WRAP)).apply();
         }
     }
