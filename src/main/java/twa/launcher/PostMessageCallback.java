@@ -80,8 +80,8 @@ public final class PostMessageCallback extends TabsCallback {
                         boolean success = false;
                         try {
                             Bundle channelExtras = new Bundle();
-                            // targetOrigin is never null here, so channelExtras always holds target_origin and
-                            // the extras request below is the one used.
+                            // targetOrigin is never null here, so channelExtras always holds
+                            // target_origin and the extras request below is the one used.
                             if (targetOrigin != null) {
                                 channelExtras.putParcelable("target_origin", targetOrigin);
                             }
